@@ -32,6 +32,9 @@ import org.json.JSONObject;
 public class NtfyService extends Service {
     private static final String TAG = "NtfyService";
     private static final String NTFY_TOPIC_URL = "https://ntfy.sh/YOUR_NTFY_TOPIC/json";
+    // Setting that points the service at another topic URL; NTFY_TOPIC_URL while it is unset.
+    static final String PREF_NAME = "ntfy_pref";
+    static final String KEY_TOPIC_URL = "topic_url";
     private static final String CHANNEL_ID = "NtfyChannel";
     private static final int FOREGROUND_NOTIFICATION_ID = 1001;
 
@@ -65,7 +68,7 @@ public class NtfyService extends Service {
         try {
             // The topic URL acts as an access secret, so it is not logged
             Log.d(TAG, "Connecting to ntfy stream");
-            URL url = new URL(NTFY_TOPIC_URL);
+            URL url = new URL(getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(KEY_TOPIC_URL, NTFY_TOPIC_URL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // A read timeout of 0 means no timeout, so readLine blocks until the server sends a
@@ -79,16 +82,17 @@ public class NtfyService extends Service {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                 String line;
                 // isRunning is checked only between lines; a null line means the server closed the
-                // stream.
+                // stream, and the service reconnects.
                 while (isRunning && (line = reader.readLine()) != null) {
                     if (!line.trim().isEmpty()) {
                         processNtfyMessage(line);
                     }
                 }
+                retryConnection();
             } else {
                 Log.e(TAG, "Failed to connect. Response code: " + responseCode);
-                // On a non-200 response or any exception, the retry waits 5 s and reconnects on
-                // this same executor thread.
+                // On a closed stream, a non-200 response or any exception, the retry waits 5 s and
+                // reconnects on this same executor thread.
                 retryConnection();
             }
         } catch (Exception e) {

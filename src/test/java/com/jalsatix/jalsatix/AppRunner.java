@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,14 +76,19 @@ public class AppRunner {
         if (empty.getVisibility() == View.VISIBLE) {
             return "notifications: " + empty.getText();
         }
-        StringBuilder rows = new StringBuilder("notifications:");
+        return "notifications:\n  " + String.join("\n  ", rows(web));
+    }
+
+    /** The shown notification rows, top first, as "title | message | time". */
+    static List<String> rows(WebActivity web) {
         RecyclerView list = web.findViewById(R.id.recycler_view_notifications);
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            rows.append("\n  ").append(((TextView) row.findViewById(R.id.tv_title)).getText())
-                    .append(" | ").append(((TextView) row.findViewById(R.id.tv_message)).getText())
-                    .append(" | ").append(((TextView) row.findViewById(R.id.tv_time)).getText());
+            rows.add(((TextView) row.findViewById(R.id.tv_title)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.tv_message)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.tv_time)).getText());
         }
-        return rows.toString();
+        return rows;
     }
 }

@@ -10,13 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -36,18 +34,6 @@ public class WebActivityTest {
     private WebActivity openNotifications() {
         Intent intent = new Intent(app, WebActivity.class).putExtra("navigate_to", "notifications");
         return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-    }
-
-    private static List<String> rows(WebActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view_notifications);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.tv_title)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.tv_message)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.tv_time)).getText());
-        }
-        return rows;
     }
 
     private String clipboardText() {
@@ -84,8 +70,8 @@ public class WebActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_empty).getVisibility());
-        assertEquals(List.of("second|two|" + format.format(new Date(1000L)),
-                "first|one|" + format.format(new Date(0L))), rows(activity));
+        assertEquals(List.of("second | two | " + format.format(new Date(1000L)),
+                "first | one | " + format.format(new Date(0L))), AppRunner.rows(activity));
     }
 
     @Test

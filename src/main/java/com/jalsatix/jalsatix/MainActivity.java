@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
                     // 即使没有权限也启动服务
                     startNtfyService();
                 }
+                startCountdown();
             });
     
     @Override
@@ -53,8 +54,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkNotificationPermissionAndStart() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU), so older
-        // versions skip the request. The countdown starts in every branch, whatever the permission
-        // dialog returns.
+        // versions skip the request. The countdown starts in every branch, after the permission
+        // dialog returns, so that it cannot close this activity and lose the answer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
@@ -64,8 +65,6 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // 请求通知权限
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
-                // 继续启动倒计时
-                startCountdown();
             }
         } else {
             // Android 12 及以下版本直接启动服务
@@ -99,9 +98,8 @@ public class MainActivity extends AppCompatActivity {
         countDownTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Integer division floors, so 1 is added to count down from 5 instead of 4, e.g.
-                // 4999 ms left gives 4 + 1 = 5.
-                int secondsRemaining = (int) (millisUntilFinished / 1000) + 1;
+                // Rounded up, so the count runs from 5 to 1, e.g. 5000 or 4001 ms left gives 5.
+                int secondsRemaining = (int) ((millisUntilFinished + 999) / 1000);
                 tvCountdown.setText(secondsRemaining + "耐心等候");
             }
 

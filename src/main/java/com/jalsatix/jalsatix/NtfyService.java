@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
 
@@ -57,6 +58,8 @@ public class NtfyService extends Service {
         startForeground(FOREGROUND_NOTIFICATION_ID, createForegroundNotification());
         if (!isRunning) {
             isRunning = true;
+            // Queued, not called, so that attempts don't nest; after onDestroy's shutdownNow the
+            // executor refuses it, which ends the cycle too.
             executorService.execute(this::listenToNtfyStream);
         }
         // START_STICKY lets the system recreate the service after it is killed.
@@ -92,7 +95,7 @@ public class NtfyService extends Service {
             } else {
                 Log.e(TAG, "Failed to connect. Response code: " + responseCode);
                 // On a closed stream, a non-200 response or any exception, the retry waits 5 s and
-                // reconnects on this same executor thread.
+                // queues a new attempt on this same executor thread, once this one has disconnected.
                 retryConnection();
             }
         } catch (Exception e) {
@@ -110,8 +113,10 @@ public class NtfyService extends Service {
         if (!isRunning) return;
         try {
             Thread.sleep(5000); // Wait 5 seconds before retrying
-            listenToNtfyStream();
-        } catch (InterruptedException e) {
+            // Queued, not called, so that attempts don't nest; after onDestroy's shutdownNow the
+            // executor refuses it, which ends the cycle too.
+            executorService.execute(this::listenToNtfyStream);
+        } catch (InterruptedException | RejectedExecutionException e) {
             Thread.currentThread().interrupt();
         }
     }

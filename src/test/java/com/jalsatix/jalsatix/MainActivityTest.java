@@ -1,6 +1,7 @@
 package com.jalsatix.jalsatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,11 +68,18 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         assertNull(shadowOf(app).getNextStartedService());
+        // The splash waits for the answer, however long the dialog stays open.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(activity.isFinishing());
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("需要通知权限才能及时接收消息", ShadowToast.getTextOfLatestToast());
         assertEquals(NtfyService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5耐心等候", ((TextView) activity.findViewById(R.id.tv_countdown)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(activity.isFinishing());
     }
 }

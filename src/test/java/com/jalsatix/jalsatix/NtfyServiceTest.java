@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -179,6 +180,9 @@ public class NtfyServiceTest {
         awaitStub("subscribed jalsatix");
         publish("again");
         awaitMessage(1, "again");
+        // Each reconnect starts afresh on the executor rather than inside the last attempt.
+        assertEquals(1, Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .filter(frame -> frame.getMethodName().equals("listenToNtfyStream")).count());
     }
 
     @Test

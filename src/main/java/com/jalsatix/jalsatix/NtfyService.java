@@ -58,8 +58,6 @@ public class NtfyService extends Service {
         startForeground(FOREGROUND_NOTIFICATION_ID, createForegroundNotification());
         if (!isRunning) {
             isRunning = true;
-            // Queued, not called, so that attempts don't nest; after onDestroy's shutdownNow the
-            // executor refuses it, which ends the cycle too.
             executorService.execute(this::listenToNtfyStream);
         }
         // START_STICKY lets the system recreate the service after it is killed.

@@ -92,7 +92,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     private void openUrlInApp(String url) {
         // 在应用内打开链接（只打开，不复制）
-        android.content.Intent intent = new android.content.Intent(context, WebActivity.class);
+        Intent intent = new Intent(context, WebActivity.class);
         // These are the same extras NtfyService puts on link notifications.
         intent.putExtra("navigate_to", "web");
         intent.putExtra("url", url);
